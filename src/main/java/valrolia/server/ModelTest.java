@@ -1,0 +1,240 @@
+package valrolia.server;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import valrolia.server.Model.GameException;
+import valrolia.server.Model.Player;
+import valrolia.server.Protocol.Destination;
+import valrolia.server.Protocol.PassengerCarColor;
+import valrolia.server.Protocol.PlayerColor;
+import valrolia.server.Protocol.Route;
+
+/**
+ * Tests payPassengerCards against a Vancouver to Calgary route of cost 3. after() checks the
+ * shared invariants once each test ends.
+ */
+public class ModelTest {
+	Model m;
+	Player p;
+	Route route;
+
+	@Before
+	public void init() {
+		m = new Model();
+		// The deck must exist before paying because paid cards go to its discard pile.
+		m.passengerCarDeck = m.new PassengerCarDeck();
+		p = m.new Player("A");
+		p.color = PlayerColor.Blue;
+		route = new Route(Destination.Vancouver, Destination.Calgary, 3, PassengerCarColor.Blue);
+	}
+
+	/**
+	 * No count may go negative. A claimed route must discard exactly cost cards, leave 45 - cost
+	 * cars (3 -> 42) and set the score from calcScore.
+	 */
+	@After
+	public void after() {
+		for (int hc : p.passengerCarsHand) {
+			assertTrue(hc >= 0);
+		}
+		assertTrue(p.passengerCars >= 0);
+		if (route.claimedBy == p.color) {
+			assertTrue(m.passengerCarDeck.discardPile.size() == route.cost);
+			assertTrue(p.passengerCars == 45 - route.cost);
+			assertTrue(p.score == route.calcScore());//calcScore calculates the score in accordance to the route (i.e. how many points it's worth to the player p)
+		}
+	}
+
+	@Test
+	public void testPlayer() {
+
+	}
+
+	@Test
+	public void testWrongClaim() {
+		// paying a blue route with green cards must fail
+		// and leave the route unclaimed
+		try {
+			for (int i = 0; i < route.cost; i++) {
+				p.addPassengerCarCard(PassengerCarColor.Green);
+			}
+		} catch (GameException e) {
+			// Adding cards must not throw; assertFalse(true) fails the test if it does.
+			assertFalse(true);
+		}
+		boolean raised = false;
+		try {
+			p.payPassengerCards(PassengerCarColor.Green, route);
+		} catch (GameException e) {
+			raised = true;
+		}
+		assertTrue(raised);
+		assertTrue(route.claimedBy == null);
+	}
+
+	@Test
+	public void testWrongClaimNotEnough() {
+		// paying without any cards in hand must fail
+		// and leave the route unclaimed
+		boolean raised = false;
+		try {
+			p.payPassengerCards(PassengerCarColor.Blue, route);
+		} catch (GameException e) {
+			raised = true;
+		}
+		assertTrue(raised);
+		assertTrue(route.claimedBy == null);
+	}
+
+	@Test
+	public void testDoubleClaim() {
+		try {
+			for (int i = 0; i < route.cost; i++) {
+				p.addPassengerCarCard(route.color);
+			}
+		} catch (GameException e) {
+			assertFalse(true);
+		}
+		// The route is already owned by another color, so paying must fail and ownership must stay
+		// Black.
+		route.claimedBy = PlayerColor.Black;
+		boolean raised = false;
+		try {
+			p.payPassengerCards(PassengerCarColor.Blue, route);
+		} catch (GameException e) {
+			raised = true;
+		}
+		assertTrue(raised);
+		assertTrue(route.claimedBy == PlayerColor.Black);
+	}
+
+	@Test
+	public void testCorrectClaim() {
+		try {
+			for (int i = 0; i < route.cost; i++) {
+				p.addPassengerCarCard(route.color);
+			}
+		} catch (GameException e) {
+			assertFalse(true);
+		}
+		boolean raised = false;
+		try {
+			p.payPassengerCards(route.color, route);
+		} catch (GameException e) {
+			raised = true;
+		}
+		assertFalse(raised);
+		assertTrue(route.claimedBy == p.color);
+		assertTrue(m.passengerCarDeck.discardPile.size() == route.cost);
+	}
+
+	@Test
+	public void testClaimRainbow() {
+		try {
+			for (int i = 0; i < route.cost; i++) {
+				p.addPassengerCarCard(PassengerCarColor.Rainbow);
+			}
+		} catch (GameException e) {
+			assertFalse(true);
+		}
+		boolean raised = false;
+		try {
+			p.payPassengerCards(route.color, route);
+		} catch (GameException e) {
+			raised = true;
+		}
+		assertFalse(raised);
+		assertTrue(route.claimedBy == p.color);
+	}
+
+	/**
+	 * For cost 3, two blue cards plus one Rainbow card must be accepted.
+	 */
+	@Test
+	public void testClaimMixedWithRainbow() {
+		try {
+			for (int i = 0; i < route.cost - 1; i++) {
+				p.addPassengerCarCard(route.color);
+			}
+			p.addPassengerCarCard(PassengerCarColor.Rainbow);
+		} catch (GameException e) {
+			assertFalse(true);
+		}
+		boolean raised = false;
+		try {
+			p.payPassengerCards(route.color, route);
+		} catch (GameException e) {
+			raised = true;
+		}
+		assertFalse(raised);
+		assertTrue(route.claimedBy == p.color);
+	}
+
+	@Test
+	public void testPayByHalveRainbow() {
+		try {
+			// For cost 3 this adds 3 / 2 = 1 Rainbow card, which is too few.
+			for (int i = 0; i < route.cost / 2; i++) {
+				p.addPassengerCarCard(PassengerCarColor.Rainbow);
+			}
+		} catch (GameException e) {
+			assertFalse(true);
+		}
+		boolean raised = false;
+		try {
+			p.payPassengerCards(PassengerCarColor.Rainbow, route);
+		} catch (GameException e) {
+			raised = true;
+		}
+		assertTrue(raised);
+		assertTrue(route.claimedBy == null);
+	}
+
+	@Test
+	public void testClaimGray() {
+		// Rainbow as a route color marks a gray route that any single color can pay for.
+		route = new Route(Destination.Vancouver, Destination.Calgary, 3, PassengerCarColor.Rainbow);
+		try {
+			for (int i = 0; i < route.cost; i++) {
+				p.addPassengerCarCard(PassengerCarColor.Blue);
+			}
+		} catch (GameException e) {
+			assertFalse(true);
+		}
+		boolean raised = false;
+		try {
+			p.payPassengerCards(PassengerCarColor.Blue, route);
+		} catch (GameException e) {
+			raised = true;
+		}
+		assertFalse(raised);
+		assertTrue(route.claimedBy == p.color);
+	}
+
+	@Test
+	public void testTooLong() {
+		// The cost is one more than the player's cars, so payment must fail even with enough cards
+		// in hand.
+		route = new Route(Destination.Vancouver, Destination.Calgary, p.passengerCars + 1, PassengerCarColor.Blue);
+		try {
+			for (int i = 0; i < route.cost; i++) {
+				p.addPassengerCarCard(route.color);
+			}
+		} catch (GameException e) {
+			assertFalse(true);
+		}
+		boolean raised = false;
+		try {
+			p.payPassengerCards(route.color, route);
+		} catch (GameException e) {
+			raised = true;
+		}
+		assertTrue(raised);
+		assertTrue(route.claimedBy == null);
+	}
+}
