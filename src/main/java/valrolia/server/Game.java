@@ -521,6 +521,7 @@ class Game {
                 String resultPretty = jsonb.toJson(m);
                 System.out.println("o:\t" + resultPretty); // debug
                 logger.info(resultPretty);
+                gameLog.add(resultPretty);
             }
 
             String result = jsonb.toJson(m);
@@ -668,6 +669,7 @@ class Game {
 
                     String resultPretty = jsonb.toJson(s);
                     logger.info(resultPretty);
+                    gameLog.add(resultPretty);
                 }
 
                 observer.sendMessage("Game over");
