@@ -810,8 +810,8 @@ public class Model {
 			// Check if route has already been claimed by our player
 			boolean threePlayersGame = players.size() <= 3;
 			
-			// Only entries listed from d1 to d2 match; the same connection asked as (d2, d1) uses
-			// the separate Route objects listed from d2.
+			// Only entries listed from d1 to d2 match; a claim also marks the same track listed
+			// from d2, so a track is claimed from both ends.
 			for (Route r : routesMap.get(d1)) {
 				if (r.d2 == d2 && r.claimedBy == playerColor ||
 						 r.d2 == d2 && r.claimedBy != null && threePlayersGame) {
@@ -819,12 +819,22 @@ public class Model {
 				}
 			}
 	
+			// Takes the first free track that the given color can pay for.
 			for (Route r1 : routesMap.get(d1)) {
 				if (r1.d2 == d2 && r1.claimedBy == null) {
-					PassengerCarColor[] payedBy = player.payPassengerCards(color, r1);
-					if (payedBy != null) {
-						return new ClaimRouteResp(playerColor, r1.d1, r1.d2, r1.color, payedBy);
+					PassengerCarColor[] payedBy;
+					try {
+						payedBy = player.payPassengerCards(color, r1);
+					} catch (GameException e) {
+						continue;
 					}
+					for (Route r2 : routesMap.get(d2)) {
+						if (r2.d2 == d1 && r2.color == r1.color) {
+							r2.setClaimedBy(playerColor);
+							break;
+						}
+					}
+					return new ClaimRouteResp(playerColor, r1.d1, r1.d2, r1.color, payedBy);
 				}
 			}
 		}

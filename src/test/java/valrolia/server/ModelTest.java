@@ -1,6 +1,9 @@
 package valrolia.server;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -9,7 +12,9 @@ import org.junit.Test;
 
 import valrolia.server.Model.GameException;
 import valrolia.server.Model.Player;
+import valrolia.server.Protocol.ClaimRouteResp;
 import valrolia.server.Protocol.Destination;
+import valrolia.server.Protocol.ErrorCode;
 import valrolia.server.Protocol.PassengerCarColor;
 import valrolia.server.Protocol.PlayerColor;
 import valrolia.server.Protocol.Route;
@@ -236,5 +241,59 @@ public class ModelTest {
 		}
 		assertTrue(raised);
 		assertTrue(route.claimedBy == null);
+	}
+
+	/**
+	 * Seats a board player holding count cards of one color, as initBoard seats them.
+	 */
+	Player seat(PlayerColor color, PassengerCarColor cards, int count) throws GameException {
+		Player q = m.new Player(color.toString());
+		q.color = color;
+		m.players.put(color, q);
+		for (int i = 0; i < count; i++) {
+			q.addPassengerCarCard(cards);
+		}
+		return q;
+	}
+
+	void assertClaimRefused(ErrorCode errorCode, PlayerColor player, Destination d1, Destination d2, PassengerCarColor color) {
+		assertEquals(errorCode, assertThrows(GameException.class, () -> m.claimRoute(player, d1, d2, color)).errorCode);
+	}
+
+	/**
+	 * A track claimed from one end is claimed from the other too: in a two-player game neither
+	 * its owner nor the other player gets it again.
+	 */
+	@Test
+	public void testClaimRouteOnceFromBothEnds() throws GameException {
+		Player blue = seat(PlayerColor.Blue, PassengerCarColor.Green, 4);
+		seat(PlayerColor.Red, PassengerCarColor.Green, 2);
+		m.claimRoute(PlayerColor.Blue, Destination.Pittsburgh, Destination.Raleigh, PassengerCarColor.Green);
+
+		assertClaimRefused(ErrorCode.DoubleRouteClaimed, PlayerColor.Red, Destination.Raleigh, Destination.Pittsburgh, PassengerCarColor.Green);
+		assertClaimRefused(ErrorCode.DoubleRouteClaimed, PlayerColor.Blue, Destination.Raleigh, Destination.Pittsburgh, PassengerCarColor.Green);
+		assertEquals(2, blue.score);
+	}
+
+	/**
+	 * SaltLakeCity to Denver has a Red and a Yellow track. In a four-player game Yellow cards
+	 * claim the yellow one, which is then taken from both ends, and the red one stays free.
+	 */
+	@Test
+	public void testClaimDoubleRouteByColor() throws GameException {
+		seat(PlayerColor.Yellow, PassengerCarColor.Yellow, 3);
+		Player blue = seat(PlayerColor.Blue, PassengerCarColor.Yellow, 3);
+		seat(PlayerColor.Red, PassengerCarColor.Red, 0);
+		seat(PlayerColor.Green, PassengerCarColor.Red, 0);
+
+		ClaimRouteResp resp = m.claimRoute(PlayerColor.Yellow, Destination.SaltLakeCity, Destination.Denver, PassengerCarColor.Yellow);
+		assertEquals(PassengerCarColor.Yellow, resp.routeColor);
+		assertArrayEquals(new PassengerCarColor[] {PassengerCarColor.Yellow, PassengerCarColor.Yellow, PassengerCarColor.Yellow}, resp.passengerCarColors);
+
+		assertClaimRefused(ErrorCode.RuleViolation, PlayerColor.Blue, Destination.Denver, Destination.SaltLakeCity, PassengerCarColor.Yellow);
+		for (int i = 0; i < 3; i++) {
+			blue.addPassengerCarCard(PassengerCarColor.Red);
+		}
+		assertEquals(PassengerCarColor.Red, m.claimRoute(PlayerColor.Blue, Destination.Denver, Destination.SaltLakeCity, PassengerCarColor.Red).routeColor);
 	}
 }
