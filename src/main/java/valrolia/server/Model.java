@@ -195,14 +195,9 @@ public class Model {
 		int maxPos = 0;
 		int maxPosRoute = 0;
 		for(j=0;j<players.size();j++){
-			if(finalScores[maxPos].totalScore < finalScores[j].totalScore)
-				maxPos = j;
-			
 			if(finalScores[maxPosRoute].longestRouteLength < finalScores[j].longestRouteLength)
 				maxPosRoute = j;
 		}
-		// The winner is picked from totals read before the bonus below is added.
-		finalScores[maxPos].winner = true;
 		finalScores[maxPosRoute].longestRoute = true;
 		// The flag was just set, so the bonus is added once, on the first pass.
 		for(j=0;j<players.size();j++){
@@ -213,6 +208,12 @@ public class Model {
 			}
 				
 		}
+		// The winner is picked from the totals with the bonus.
+		for(j=0;j<players.size();j++){
+			if(finalScores[maxPos].totalScore < finalScores[j].totalScore)
+				maxPos = j;
+		}
+		finalScores[maxPos].winner = true;
 	}
 	
 	/**
@@ -389,22 +390,20 @@ public class Model {
 			return maxDepth;
 		}
 		
-		// Follows the first unvisited neighbor along the player's claimed routes
+		// Follows every unvisited neighbor along the player's claimed routes
 		public int dfs(Destination currentNode, Set<Destination> visited, int depth) {
-			// Depth is the summed cost walked so far. The walk takes one branch and returns at
-			// once, so the result is the length of that single path, which follows the neighbor
-			// map's iteration order.
+			// Depth is the summed cost walked so far; the result is the longest of the paths
+			// that go on from here.
 			visited.add(currentNode);
+			int maxDepth = depth;
 			for(Map.Entry<Destination, Integer> neighbor : getNeighborsByClaimedPlayer(currentNode).entrySet()) {
 				if (!visited.contains(neighbor.getKey())) {
-					return dfs(neighbor.getKey(), visited, depth+neighbor.getValue());
+					maxDepth = Math.max(maxDepth, dfs(neighbor.getKey(), visited, depth+neighbor.getValue()));
 				}
 			}
-			// Reached only when no unvisited neighbor remains; the early return above leaves its
-			// cities in visited.
 			visited.remove(currentNode);
 			
-			return depth;
+			return maxDepth;
 		}
 		
 		/**

@@ -296,4 +296,40 @@ public class ModelTest {
 		}
 		assertEquals(PassengerCarColor.Red, m.claimRoute(PlayerColor.Blue, Destination.Denver, Destination.SaltLakeCity, PassengerCarColor.Red).routeColor);
 	}
+
+	void claimAll(PlayerColor player, Destination... cities) throws GameException {
+		for (int i = 0; i < cities.length; i += 2) {
+			m.claimRoute(player, cities[i], cities[i + 1], PassengerCarColor.Rainbow);
+		}
+	}
+
+	/**
+	 * The longest route is the longest path over the claimed routes, whichever branch the walk
+	 * meets first: SanFrancisco, SaltLakeCity, Denver, SantaFe, OklahomaCity, KansasCity is 15.
+	 */
+	@Test
+	public void testLongestRoute() throws GameException {
+		Player blue = seat(PlayerColor.Blue, PassengerCarColor.Rainbow, 20);
+		claimAll(PlayerColor.Blue, Destination.SanFrancisco, Destination.SaltLakeCity, Destination.SaltLakeCity, Destination.Denver,
+				Destination.Denver, Destination.Phoenix, Destination.Denver, Destination.SantaFe,
+				Destination.SantaFe, Destination.OklahomaCity, Destination.OklahomaCity, Destination.KansasCity);
+		assertEquals(15, blue.getFinalScore().longestRouteLength);
+	}
+
+	/**
+	 * Red has fewer route points but the longest route; with its 10-point bonus it wins.
+	 */
+	@Test
+	public void testWinnerAfterLongestRouteBonus() throws GameException {
+		Player blue = seat(PlayerColor.Blue, PassengerCarColor.Rainbow, 6);
+		Player red = seat(PlayerColor.Red, PassengerCarColor.Rainbow, 8);
+		claimAll(PlayerColor.Blue, Destination.Seattle, Destination.Helena);
+		claimAll(PlayerColor.Red, Destination.SanFrancisco, Destination.SaltLakeCity, Destination.SaltLakeCity, Destination.Denver);
+		m.computeFinalScores();
+
+		assertEquals(15, blue.getFinalScore().totalScore);
+		assertEquals(24, red.getFinalScore().totalScore);
+		assertTrue(red.getFinalScore().winner && red.getFinalScore().longestRoute);
+		assertFalse(blue.getFinalScore().winner);
+	}
 }
