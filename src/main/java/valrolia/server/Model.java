@@ -866,7 +866,7 @@ public class Model {
 		Player player = players.get(playerColor);
 		if (player != null) {
 			int count = 0;
-			for (int i = 0; i < keep.length; i++) {
+			for (int i = 0; i < keep.length && i < player.activeDestinationTickets.length; i++) {
 				count += keep[i] ? 1 : 0;
 			}
 			if (count >= toKeep) {
