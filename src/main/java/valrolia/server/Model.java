@@ -137,8 +137,8 @@ public class Model {
 		/**
 		 * Takes the first face-up slot showing that color. A face-up rainbow may only be taken as
 		 * the first draw of the turn; other colors at any time. A null color would match an empty
-		 * slot and is turned away by the non-null check. The slot is refilled before the card is
-		 * returned.
+		 * slot and is turned away by the non-null check. The slot is refilled, while cards are left,
+		 * before the card is returned.
 		 */
 		public PassengerCarColor drawFaceUpPassengerCarDeck(PassengerCarColor passengerCarColor, boolean firstDraw) throws GameException {
 			int id = -1;
@@ -159,7 +159,11 @@ public class Model {
 				}
 				faceUpPassengerCarDeck[id] = null;
 				
-				topUpFaceUpPassengerCarDeck();
+				try {
+					topUpFaceUpPassengerCarDeck();
+				} catch (GameException e) {
+					// Both piles are empty: the slot stays empty and the card is still taken.
+				}
 				return color;
 			} else {
 				throw new GameException(ErrorCode.RuleViolation);
