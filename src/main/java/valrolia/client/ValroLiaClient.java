@@ -188,8 +188,8 @@ public class ValroLiaClient {
 					// Tries up to 10 random routes. If none can be paid for, the bare ClaimRoute
 					// keyword is sent unchanged.
 					if (command.startsWith(Protocol.TurnType.ClaimRoute.toString())) {
-						for (int i = 0; i < 10; i++){
-							Route route = m.routes.get(r.nextInt(m.routes.size()-1));
+						for (int i = 0; i < 10 && !m.routes.isEmpty(); i++){
+							Route route = m.routes.get(r.nextInt(m.routes.size()));
 								if (route.color == PassengerCarColor.Rainbow) {
 									// gray route: pay with the color we hold the most cards of
 									int maxIndex = 0;
@@ -198,8 +198,10 @@ public class ValroLiaClient {
 									for (int o = 0; o < ownPassenderCars.length; o++) {
 										maxIndex = ownPassenderCars[o] > ownPassenderCars[maxIndex] ? o : maxIndex;
 									}
-									command = Protocol.TurnType.ClaimRoute + " " + route.d1 + " " + route.d2 + " " + PassengerCarColor.values()[maxIndex];
-									break;
+									if (ownPassenderCars[maxIndex] >= route.cost) {
+										command = Protocol.TurnType.ClaimRoute + " " + route.d1 + " " + route.d2 + " " + PassengerCarColor.values()[maxIndex];
+										break;
+									}
 								}else if (ownPassenderCars[route.color.ordinal()] >= route.cost) {
 									command = Protocol.TurnType.ClaimRoute + " " + route.d1 + " " + route.d2 + " " + route.color;
 									break;

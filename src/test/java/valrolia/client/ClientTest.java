@@ -3,15 +3,21 @@ package valrolia.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import valrolia.server.Protocol.PassengerCarColor;
 import valrolia.server.ValroLiaServer;
 
 /**
@@ -96,5 +102,30 @@ public class ClientTest {
 		}
 		assertEquals(2, lines("i:", "\"text\":\"Game over\""));
 		assertEquals(2, lines("i:", "\"turnType\":\"FinalScore\""));
+	}
+
+	/**
+	 * With a single free route left, a claim picks that route; the server's side is a plain
+	 * socket here. A random command is picked each time, so requests go on until a claim comes.
+	 */
+	@Test
+	public void testAutomatedClientClaimsLastRoute() throws Exception {
+		try (ServerSocket listener = new ServerSocket(8080)) {
+			ValroLiaClient client = new ValroLiaClient("localhost");
+			client.m.routes.subList(1, client.m.routes.size()).clear();
+			client.ownPassenderCars[PassengerCarColor.Red.ordinal()] = 3;
+			try (Socket socket = listener.accept()) {
+				start(() -> client.play());
+				socket.setSoTimeout(5000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+				String line = "";
+				for (int i = 0; i < 50 && !line.startsWith("ClaimRoute"); i++) {
+					out.println("{\"type\":\"Request\",\"turnType\":\"Turn\"}");
+					line = in.readLine();
+				}
+				assertEquals("ClaimRoute Vancouver Calgary Red", line);
+			}
+		}
 	}
 }
