@@ -40,7 +40,7 @@ public class ValroLiaClient {
 	/**
 	 * Indexed by PassengerCarColor ordinal and overwritten from BoardState info messages.
 	 */
-	int[] ownPassenderCars = new int[PassengerCarColor.values().length]; // our passenger car cards
+	int[] ownPassengerCars = new int[PassengerCarColor.values().length]; // our passenger car cards
 	PlayerColor color = null; // our color
 
 	// when a client gets a cmd, we randomly choose a command from this
@@ -152,11 +152,10 @@ public class ValroLiaClient {
 						// drawnPassengerCars is copied by index, so its order must match
 						// PassengerCarColor ordinals.
 						if (response.containsKey("turnType") && response.getString("turnType").startsWith(Protocol.TurnType.BoardState.toString())) {
-							JsonArray cards;
-							cards = response.getJsonArray("drawnPassengerCars");
+							JsonArray cards = response.getJsonArray("drawnPassengerCars");
 							if (cards != null) {
 								for (int i = 0; i < cards.size(); i++) {
-									ownPassenderCars[i] = cards.getInt(i);
+									ownPassengerCars[i] = cards.getInt(i);
 								}
 							}
 						}else if (response.containsKey("turnType") && response.getString("turnType").startsWith(Protocol.TurnType.ClaimRoute.toString())) {
@@ -195,17 +194,17 @@ public class ValroLiaClient {
 									int maxIndex = 0;
 									// On a tie the lowest index wins, e.g. counts {2,0,2,...} pick
 									// index 0. The Rainbow slot is included.
-									for (int o = 0; o < ownPassenderCars.length; o++) {
-										maxIndex = ownPassenderCars[o] > ownPassenderCars[maxIndex] ? o : maxIndex;
+									for (int o = 0; o < ownPassengerCars.length; o++) {
+										maxIndex = ownPassengerCars[o] > ownPassengerCars[maxIndex] ? o : maxIndex;
 									}
-									if (ownPassenderCars[maxIndex] >= route.cost) {
+									if (ownPassengerCars[maxIndex] >= route.cost) {
 										command = Protocol.TurnType.ClaimRoute + " " + route.d1 + " " + route.d2 + " " + PassengerCarColor.values()[maxIndex];
 										break;
 									}
-								}else if (ownPassenderCars[route.color.ordinal()] >= route.cost) {
+								}else if (ownPassengerCars[route.color.ordinal()] >= route.cost) {
 									command = Protocol.TurnType.ClaimRoute + " " + route.d1 + " " + route.d2 + " " + route.color;
 									break;
-								} else if (ownPassenderCars[PassengerCarColor.Rainbow.ordinal()] >= route.cost) {
+								} else if (ownPassengerCars[PassengerCarColor.Rainbow.ordinal()] >= route.cost) {
 									command = Protocol.TurnType.ClaimRoute + " " + route.d1 + " " + route.d2 + " " + PassengerCarColor.Rainbow;
 									break;
 								}

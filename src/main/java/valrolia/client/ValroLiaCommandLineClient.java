@@ -69,10 +69,9 @@ public class ValroLiaCommandLineClient {
 						}
 					}
 				} while(!control);
-				String line;
 				// The typed line is sent verbatim, including an empty one, as the reply to the
 				// request.
-				line = scanner.nextLine();
+				String line = scanner.nextLine();
 				if (line.length() >= 0) {
 					out.println(line);
 					out.flush();

@@ -113,7 +113,7 @@ public class ClientTest {
 		try (ServerSocket listener = new ServerSocket(8080)) {
 			ValroLiaClient client = new ValroLiaClient("localhost");
 			client.m.routes.subList(1, client.m.routes.size()).clear();
-			client.ownPassenderCars[PassengerCarColor.Red.ordinal()] = 3;
+			client.ownPassengerCars[PassengerCarColor.Red.ordinal()] = 3;
 			try (Socket socket = listener.accept()) {
 				start(() -> client.play());
 				socket.setSoTimeout(5000);
