@@ -235,7 +235,6 @@ class Game {
 
                     // two actions
                     Protocol.DrawPassengerCards move = (Protocol.DrawPassengerCards) req;
-                    Protocol.PassengerCarColor passengerCarColor = move.passengercarColor;
                     Protocol.PassengerCarColor drawnCard = null;
 
                     try {
@@ -254,7 +253,7 @@ class Game {
                         } else {
                             // Draw from face up
                             boolean firstDraw = player.playerState == Protocol.PlayerState.Turn;
-                            drawnCard = board.drawFaceUpPassengerCarDeck(color, passengerCarColor, firstDraw);
+                            drawnCard = board.drawFaceUpPassengerCarDeck(color, move.passengerCarColor, firstDraw);
 
                             // draw two cards possible if deck not empty
                             if (drawnCard != null) {
@@ -314,11 +313,8 @@ class Game {
 
                     // claim route
                     Protocol.ClaimRoute move = (Protocol.ClaimRoute) req;
-                    Protocol.Destination d1 = move.d1;
-                    Protocol.Destination d2 = move.d2;
-                    Protocol.PassengerCarColor color1 = move.color;
 
-                    Protocol.ClaimRouteResp cardsPlayed = board.claimRoute(color, d1, d2, color1);
+                    Protocol.ClaimRouteResp cardsPlayed = board.claimRoute(color, move.d1, move.d2, move.color);
 
                     if (cardsPlayed != null) {
                         setNextPlayer();
@@ -471,12 +467,12 @@ class Game {
             JsonbConfig config = new JsonbConfig()
                     .withFormatting(false)
                     .withNullValues(false);
-            JsonbConfig config2 = new JsonbConfig()
+            JsonbConfig configPretty = new JsonbConfig()
                     .withFormatting(true)
                     .withNullValues(false);
 
             jsonb = JsonbBuilder.create(config);
-            jsonbPretty = JsonbBuilder.create(config2);
+            jsonbPretty = JsonbBuilder.create(configPretty);
 
             this.socket = socket;
             // "name" is a placeholder until Join sets the real name, so the welcome line shows it.

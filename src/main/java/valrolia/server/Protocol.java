@@ -175,16 +175,16 @@ public class Protocol {
      */
     public static class DrawPassengerCards extends TurnReq {
         public boolean hiddenDeck;
-        public PassengerCarColor passengercarColor;
+        public PassengerCarColor passengerCarColor;
 
         /**
          * There is no toString override, so hiddenDeck and the color do not appear when printed.
          * Only the type, turnType and player are shown.
          */
-        public DrawPassengerCards(PlayerColor player, boolean hidden, PassengerCarColor passengercarColor) {
+        public DrawPassengerCards(PlayerColor player, boolean hidden, PassengerCarColor passengerCarColor) {
             super(player, TurnType.DrawPassengerCars);
             this.hiddenDeck = hidden;
-            this.passengercarColor = passengercarColor;
+            this.passengerCarColor = passengerCarColor;
         }
     }
     
