@@ -110,20 +110,19 @@ public class Model {
 		public void topUpFaceUpPassengerCarDeck() throws GameException {
 			for (int i = 0; i < faceUpPassengerCarDeck.length; i++) {
 				if (faceUpPassengerCarDeck[i] == null) {
-					PassengerCarColor color = drawFromPassengerCarDeck();
-					faceUpPassengerCarDeck[i] = color;
+					faceUpPassengerCarDeck[i] = drawFromPassengerCarDeck();
 				}
 			}
 			
 			// Three or more face-up rainbows: discard all face-up cards and deal again
-			int allRainbow = 0;
+			int rainbowCount = 0;
 			for (int i = 0; i < faceUpPassengerCarDeck.length; i++) {
 				if (faceUpPassengerCarDeck[i] == PassengerCarColor.Rainbow) {
-					allRainbow++;
+					rainbowCount++;
 				}
 			}
 			
-			if (allRainbow >= 3) {
+			if (rainbowCount >= 3) {
 				for (int i = 0; i < faceUpPassengerCarDeck.length; i++) {
 					// All slots are non-null here, since the fill above throws rather than leave a
 					// gap, so the discard call accepts them.
